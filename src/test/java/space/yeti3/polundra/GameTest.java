@@ -59,6 +59,7 @@ public class GameTest
 	@Test
 	public void answersFoldersQueriesUnlistedMissingAndForeignWith404()
 	{
+		// The framework's assets hold images/android-logo-mask.png: a folder 404s even so.
 		for (var url : new String[] {"images/android-logo-mask.png", "index.html?v=1", "index.txt", "missing.js", "https://other.example/index.html"})
 		{
 			var response = this.client.shouldInterceptRequest(this.web, request(url.startsWith("https") ? url : ORIGIN + url));
