@@ -40,7 +40,7 @@ public final class Game extends Activity
 		this.setContentView(this.web);
 		// On API 35 and up, padding by system-bar and cutout insets keeps content out from under
 		// them, and returning CONSUMED stops them being applied again below.
-		if (Build.VERSION.SDK_INT >= 35) this.web.setOnApplyWindowInsetsListener((view, insets) -> {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) this.web.setOnApplyWindowInsetsListener((view, insets) -> {
 			var padding = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
 			view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
 			return WindowInsets.CONSUMED;
